@@ -392,7 +392,7 @@ public final class DamageHandler {
         return hasCursedFateNamespace(source.m_7639_()) || hasCursedFateNamespace(source.m_7640_());
     }
 
-    private static boolean hasCursedFateNamespace(Entity entity) {
+    static boolean hasCursedFateNamespace(Entity entity) {
         if (entity == null) {
             return false;
         }
