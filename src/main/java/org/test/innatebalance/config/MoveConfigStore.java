@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import java.util.function.ToDoubleFunction;
 
 import com.google.gson.Gson;
@@ -112,11 +113,7 @@ public final class MoveConfigStore {
     }
 
     public static synchronized void updateMoveBaseDamage(String technique, int abilityId, double baseDamage) {
-        Move move = move(technique, abilityId);
-        if (move != null) {
-            move.baseDamage = baseDamage;
-            dirty = true;
-        }
+        updateMove(technique, abilityId, move -> move.baseDamage = baseDamage);
     }
 
     public static synchronized double getMoveCursedEnergyCost(String technique, int abilityId) {
@@ -124,11 +121,7 @@ public final class MoveConfigStore {
     }
 
     public static synchronized void updateMoveCursedEnergyCost(String technique, int abilityId, double cost) {
-        Move move = move(technique, abilityId);
-        if (move != null) {
-            move.cursedEnergyCost = cost;
-            dirty = true;
-        }
+        updateMove(technique, abilityId, move -> move.cursedEnergyCost = cost);
     }
 
     public static synchronized double getTechniqueDamageMultiplier(String technique) {
@@ -173,6 +166,15 @@ public final class MoveConfigStore {
     private static double moveValue(String technique, int abilityId, ToDoubleFunction<Move> value, double fallback) {
         Move move = move(technique, abilityId);
         return move == null ? fallback : value.applyAsDouble(move);
+    }
+
+    /** Changes a known move and marks the store changed; an unknown move is left alone. */
+    private static void updateMove(String technique, int abilityId, Consumer<Move> update) {
+        Move move = move(technique, abilityId);
+        if (move != null) {
+            update.accept(move);
+            dirty = true;
+        }
     }
 
     private static final class Settings {
