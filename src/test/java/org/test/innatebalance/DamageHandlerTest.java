@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.UUID;
 
 import net.mcreator.cursedfate.network.CursedFateModVariables.PlayerVariables;
@@ -18,6 +20,7 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 import org.test.innatebalance.config.MoveConfigStore;
+import org.test.innatebalance.events.DamageHandler;
 
 public class DamageHandlerTest {
     private static final String DOUBLED = "{\"techniques\": {\"Shrine\": {\"moves\": {\"5\": {\"multiplier\": 2.0, \"chantMultiplier\": 3.0}}}}}";
@@ -64,6 +67,14 @@ public class DamageHandlerTest {
         assertEquals(20, server.hurt(victim, "cursedfate:slash", player, 10));
         server.level.setGameTime(1 + 120 + 121);
         assertEquals(60, server.hurt(victim, "cursedfate:slash", player, 10));
+        // A later hit on another victim drops every expired entry.
+        server.level.setGameTime(1_000_000);
+        server.hurt("cursedfate:slash", player, 10);
+        for (String memory : new String[] {"DAMAGE_CHAINS", "DOT_DAMAGE_BY_VICTIM"}) {
+            Field field = DamageHandler.class.getDeclaredField(memory);
+            field.setAccessible(true);
+            assertEquals(1, ((Map<?, ?>) field.get(null)).size(), memory);
+        }
     }
 
     @Test

@@ -342,6 +342,7 @@ public final class DamageHandler {
             return;
         }
 
+        DAMAGE_CHAINS.values().removeIf(state -> state.expiresAtTick() < now);
         DamageChainKey key = new DamageChainKey(attackerId, victim.m_20148_(), sourceKey(source));
         DAMAGE_CHAINS.put(key, new DamageChainState(technique, abilityId, multiplier, now + DAMAGE_CHAIN_MEMORY_TICKS));
     }
@@ -351,6 +352,7 @@ public final class DamageHandler {
             return;
         }
 
+        DOT_DAMAGE_BY_VICTIM.values().removeIf(state -> state.expiresAtTick() < now);
         // One entry per victim. The latest attacker's multiplier overwrites earlier ones.
         DOT_DAMAGE_BY_VICTIM.put(victim.m_20148_(), new DotDamageState(attackerId, multiplier, now + DOT_MEMORY_TICKS));
     }
