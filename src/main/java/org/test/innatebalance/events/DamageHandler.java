@@ -48,7 +48,7 @@ public final class DamageHandler {
         if (attacker == null && victim != null && victim.m_9236_() != null) {
             // Damage with no resolvable player owner may still belong to a summon. Its owner is
             // looked up by id.
-            UUID summonedOwnerId = SummonTracker.resolveSummonedOwnerId(source, victim.m_9236_().m_46467_());
+            UUID summonedOwnerId = SummonTracker.resolveSummonedOwnerId(source, now);
             if (summonedOwnerId != null) {
                 attacker = victim.m_9236_().m_46003_(summonedOwnerId);
             }
@@ -308,8 +308,7 @@ public final class DamageHandler {
             return null;
         }
 
-        String sourceKey = sourceKey(source);
-        DamageChainKey key = new DamageChainKey(attackerId, victim.m_20148_(), sourceKey);
+        DamageChainKey key = new DamageChainKey(attackerId, victim.m_20148_(), sourceKey(source));
         DamageChainState state = DAMAGE_CHAINS.get(key);
 
         if (state == null) {
