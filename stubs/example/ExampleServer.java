@@ -71,7 +71,7 @@ public final class ExampleServer {
                     Field field = PlayerVariables.class.getField(pair[0]);
                     Class<?> type = field.getType();
                     field.set(vars, type == double.class ? Double.valueOf(pair[1])
-                            : type == boolean.class ? (Object) Boolean.valueOf(pair[1]) : pair[1]);
+                            : type == boolean.class ? Boolean.valueOf(pair[1]) : pair[1]);
                 }
                 System.out.println(words[1] + " set " + String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
             }
